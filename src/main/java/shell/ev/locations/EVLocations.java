@@ -25,11 +25,11 @@ public class EVLocations {
 	String host;
 
 	public EVLocations(String environment) throws InvalidEnvironment {
-		// Matching is exact and case-sensitive, so only "test" and "Prod" pass; any other value,
+		// Matching is exact and case-sensitive, so only "test" and "prod" pass; any other value,
 		// including null, ends in InvalidEnvironment.
 		if ("test".equals(environment))
 			this.host = "api-test.shell.com";
-		else if ("Prod".equals(environment))
+		else if ("prod".equals(environment))
 			this.host = "api.shell.com";
 		else
 			throw new InvalidEnvironment(
@@ -37,8 +37,12 @@ public class EVLocations {
 
 	}
 
+	/**
+	 * Example: args are the environment, a client id and a client secret; prints the locations.
+	 */
 	public static void main(String[] args) throws IOException, InvalidEnvironment {
-		
+		EVLocations locations = new EVLocations(args[0]);
+		System.out.println(locations.getLocations(args[1], args[2]));
 	}
 
 	/**
