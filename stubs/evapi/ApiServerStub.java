@@ -144,15 +144,15 @@ public class ApiServerStub extends Dispatcher {
 		throw new Failure(404, "Not Found", "No such resource: " + route);
 	}
 
-	private JSONObject token(String form) {
-		Map<String, String> fields = new HashMap<>();
-		for (String pair : form.split("&")) {
+	private JSONObject token(String body) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : body.split("&")) {
 			String[] nameAndValue = pair.split("=", 2);
-			fields.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
+			form.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
 					nameAndValue.length < 2 ? "" : URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
 		}
-		if (!"client_credentials".equals(fields.get("grant_type")) || !clientId.equals(fields.get("client_id"))
-				|| !clientSecret.equals(fields.get("client_secret")))
+		if (!"client_credentials".equals(form.get("grant_type")) || !clientId.equals(form.get("client_id"))
+				|| !clientSecret.equals(form.get("client_secret")))
 			throw new Failure(401, "Unauthorized", "Invalid Credentials");
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, System.currentTimeMillis() + TOKEN_SECONDS * 1000L);
