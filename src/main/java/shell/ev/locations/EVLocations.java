@@ -75,13 +75,13 @@ public class EVLocations {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		// Throws the unchecked JSONException if the token response is not a JSON object.
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
 			// Credentials count as valid only when the token response has "access_token"; any
 			// other response, a server error included, takes the else branch.
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			// A new client per call, so no connection pool is shared between methods.
 			OkHttpClient client = new OkHttpClient();
@@ -115,11 +115,11 @@ public class EVLocations {
 	public String getLocationWithFilter(String clientid, String clientSecret, String Query) throws IOException {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -150,11 +150,11 @@ public class EVLocations {
 
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -187,11 +187,11 @@ public class EVLocations {
 
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -226,11 +226,11 @@ public class EVLocations {
 	public String getLocationNearByWithFilter(String clientid, String clientSecret, String Query) throws IOException {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -263,11 +263,11 @@ public class EVLocations {
 			String south, String zoom) throws IOException {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -301,11 +301,11 @@ public class EVLocations {
 			throws IOException {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -339,11 +339,11 @@ public class EVLocations {
 
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			JSONObject Req = new JSONObject();
 			// org.json drops a key whose value is null, so a null argument leaves that field out
@@ -383,11 +383,11 @@ public class EVLocations {
 
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 			JSONObject Req = new JSONObject();
 			// A null sessionid leaves the body as "{}".
 			Req.put("SessionId", sessionid);
@@ -423,11 +423,11 @@ public class EVLocations {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
@@ -463,11 +463,11 @@ public class EVLocations {
 	public String getActiveChargesession(String clientid, String clientSecret, String EmaId) throws IOException {
 		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
-		JSONObject coderollsJSONObject = new JSONObject(TokenResponse);
+		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
-		if (coderollsJSONObject.has("access_token")) {
+		if (tokenJSONObject.has("access_token")) {
 
-			String Token = coderollsJSONObject.getString("access_token");
+			String Token = tokenJSONObject.getString("access_token");
 
 			OkHttpClient client = new OkHttpClient();
 
