@@ -72,7 +72,6 @@ public class EVLocations {
 	}
 
 	public String getLocations(String clientid, String clientSecret) throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		// Throws the unchecked JSONException if the token response is not a JSON object.
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
@@ -113,7 +112,6 @@ public class EVLocations {
 	}
 
 	public String getLocationWithFilter(String clientid, String clientSecret, String Query) throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -148,7 +146,6 @@ public class EVLocations {
 
 	public String getLocationById(String clientid, String clientSecret, String Id) throws IOException {
 
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -185,7 +182,6 @@ public class EVLocations {
 	public String getLocationNearBy(String clientid, String clientSecret, String latitude, String longitude)
 			throws IOException {
 
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -224,7 +220,6 @@ public class EVLocations {
 	}
 
 	public String getLocationNearByWithFilter(String clientid, String clientSecret, String Query) throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -261,7 +256,6 @@ public class EVLocations {
 
 	public String getLocationByMarkers(String clientid, String clientSecret, String east, String west, String north,
 			String south, String zoom) throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -299,7 +293,6 @@ public class EVLocations {
 
 	public String getLocationByMarkersWithFilter(String clientid, String clientSecret, String query)
 			throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -337,7 +330,6 @@ public class EVLocations {
 	public String startChargesession(String clientid, String clientSecret, String EvChargeNumber, String EvseId)
 			throws IOException {
 
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -381,7 +373,6 @@ public class EVLocations {
 
 	public String stopChargesession(String clientid, String clientSecret, String sessionid) throws IOException {
 
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
@@ -420,7 +411,6 @@ public class EVLocations {
 	}
 
 	public String retrieveChargesession(String clientid, String clientSecret, String sessionid) throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
@@ -461,7 +451,6 @@ public class EVLocations {
 	}
 
 	public String getActiveChargesession(String clientid, String clientSecret, String EmaId) throws IOException {
-		String host = this.host;
 		String TokenResponse = GetAuth(host, clientid, clientSecret);
 		JSONObject tokenJSONObject = new JSONObject(TokenResponse);
 		// if credentials are valid
