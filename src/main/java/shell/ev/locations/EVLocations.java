@@ -67,8 +67,7 @@ public class EVLocations {
 				.addHeader("Content-Type", "application/x-www-form-urlencoded").build();
 		Response response = client.newCall(request).execute();
 		// string() reads the whole body and closes the response.
-		String MyResult = response.body().string();
-		return MyResult;
+		return response.body().string();
 	}
 
 	public String getLocations(String clientid, String clientSecret) throws IOException {
@@ -92,9 +91,7 @@ public class EVLocations {
 			// The body comes back as-is for any status code, so callers must inspect it for
 			// errors.
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -126,9 +123,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -162,9 +157,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -202,9 +195,7 @@ public class EVLocations {
 
 					.addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -236,9 +227,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -274,9 +263,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -309,9 +296,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -354,9 +339,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -392,9 +375,7 @@ public class EVLocations {
 
 					.addHeader("Authorization", "Bearer " + Token).addHeader("RequestId", getUUID()).build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -433,9 +414,7 @@ public class EVLocations {
 
 					.build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
@@ -472,9 +451,7 @@ public class EVLocations {
 
 					.build();
 			Response response = client.newCall(request).execute();
-			String MyResult = response.body().string();
-
-			return MyResult;
+			return response.body().string();
 		}
 
 		// if credentials are invalid
